@@ -36,6 +36,10 @@ public class BaiduMapLocationTest {
         shadowOf(host.app).grantPermissions(ExampleHost.PERMISSIONS);
     }
 
+    private boolean locating() {
+        return ((BaiduMapLocation) host.pluginManager.getPlugin("BaiduMapLocation")).mLocationClient.isStarted();
+    }
+
     private JSONObject message(int index) throws JSONException {
         return new JSONObject(host.results.get(index).message());
     }
@@ -63,8 +67,7 @@ public class BaiduMapLocationTest {
         assertEquals(Status.OK, host.results.get(0).status());
         assertEquals(39.915, message(0).getDouble("latitude"), 1e-9);
         assertEquals(116.404, message(0).getDouble("longitude"), 1e-9);
-        BaiduMapLocation plugin = (BaiduMapLocation) host.pluginManager.getPlugin("BaiduMapLocation");
-        assertFalse(plugin.mLocationClient.isStarted());
+        assertFalse(locating());
     }
 
     @Test
@@ -86,6 +89,7 @@ public class BaiduMapLocationTest {
         host.fix(39.915, 116.404);
         host.fix(39.916, 116.405);
         host.exec("serialStopLoc", "r2", "[]");
+        assertFalse(locating());
         host.fix(39.917, 116.406);
 
         assertEquals(3, host.results.size());
