@@ -53,13 +53,14 @@ public class BaiduMapLocation extends CordovaPlugin {
      * 判断是否需要询问开启定位权限
      */
     private boolean needsToAlertForRuntimePermission() {
-        // Below API 23, permissions are granted at install, so no prompt is needed.
+        // Below API 23, permissions are granted at install, so no prompt is needed. From API 33
+        // the storage permissions are never granted, so only location is asked for there.
         if (Build.VERSION.SDK_INT >= 23) {
             boolean alert = !cordova.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     || !cordova.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-                    || !cordova
+                    || Build.VERSION.SDK_INT < 33 && !cordova
                     .hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    || !cordova
+                    || Build.VERSION.SDK_INT < 33 && !cordova
                     .hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             return alert;
         }
@@ -78,10 +79,10 @@ public class BaiduMapLocation extends CordovaPlugin {
         if (!cordova.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (!cordova.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (Build.VERSION.SDK_INT < 33 && !cordova.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        if (!cordova
+        if (Build.VERSION.SDK_INT < 33 && !cordova
                 .hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
@@ -234,6 +235,9 @@ public class BaiduMapLocation extends CordovaPlugin {
                 longitude = Double.parseDouble(object.getString("longitude").replace("|", ""));
                 radius = Float.parseFloat(object.getString("radius"));
 
+                if (mNotifyLister != null) {
+                    this.mLocationClient.removeNotifyEvent(mNotifyLister);
+                }
                 mNotifyLister = new NotifyLister();
                 // 注册位置提醒监听接口，通过位置提醒，可以设置地理围栏，对用户位置进行监控
                 this.mLocationClient.registerNotify(mNotifyLister);
@@ -243,6 +247,10 @@ public class BaiduMapLocation extends CordovaPlugin {
                 mNotifyLister.SetNotifyLocation(latitude, longitude, radius, coorTp);//4个参数代表要位置提醒的点的坐标，具体含义依次为：纬度，经度，距离范围，坐标系
             } catch (JSONException e) {
                 e.printStackTrace();
+                PluginResult result = new PluginResult(
+                        PluginResult.Status.ERROR, "异常！" + e.getMessage());
+                sendResult(result, cbCtx2);
+                return;
             }
         }
         mLocationClient.start();
@@ -412,11 +420,12 @@ public class BaiduMapLocation extends CordovaPlugin {
                 sendResult(result, cbCtx);
                 sendResult(result, cbCtx1);
             } finally {
-                // The client stops only when the most recent execute action was singleLoc. Any
-                // later execute call, even config, overwrites action, so it changes whether this
-                // branch runs.
-                if ("singleLoc".equalsIgnoreCase(action)) {
-                    mLocationClient.stop();
+                // The singleLoc caller gets this one location. The shared client stops only when
+                // no serialLoc or geofence caller is still waiting on it.
+                if (cbCtx != null) {
+                    if (cbCtx1 == null && cbCtx2 == null) {
+                        mLocationClient.stop();
+                    }
                     cbCtx = null;
                 }
             }

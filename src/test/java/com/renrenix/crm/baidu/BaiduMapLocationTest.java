@@ -30,6 +30,9 @@ public class BaiduMapLocationTest {
     @Before
     public void setUp() throws Exception {
         host = new ExampleHost();
+        // A new app process starts with no caller waiting on the shared channels.
+        BaiduMapLocation.cbCtx1 = null;
+        BaiduMapLocation.cbCtx2 = null;
     }
 
     private void grantAll() {
@@ -60,13 +63,15 @@ public class BaiduMapLocationTest {
     public void singleLocSendsOneFixThenStops() throws Exception {
         grantAll();
         host.exec("singleLoc", "s1", "[]");
+        host.exec("config", "c1", "[]");
         host.fix(39.915, 116.404);
         host.fix(39.916, 116.405);
 
-        assertEquals(1, host.results.size());
-        assertEquals(Status.OK, host.results.get(0).status());
-        assertEquals(39.915, message(0).getDouble("latitude"), 1e-9);
-        assertEquals(116.404, message(0).getDouble("longitude"), 1e-9);
+        assertEquals(2, host.results.size());
+        assertEquals("s1", host.results.get(1).callbackId());
+        assertEquals(Status.OK, host.results.get(1).status());
+        assertEquals(39.915, message(1).getDouble("latitude"), 1e-9);
+        assertEquals(116.404, message(1).getDouble("longitude"), 1e-9);
         assertFalse(locating());
     }
 
@@ -83,20 +88,23 @@ public class BaiduMapLocationTest {
     }
 
     @Test
-    public void serialLocSendsEachFixUntilStopped() throws Exception {
+    public void serialLocSendsEachFixUntilStoppedThoughASingleLocComesBetween() throws Exception {
         grantAll();
         host.exec("serialLoc", "r1", "[]");
         host.fix(39.915, 116.404);
+        host.exec("singleLoc", "s1", "[]");
         host.fix(39.916, 116.405);
+        host.fix(39.917, 116.406);
         host.exec("serialStopLoc", "r2", "[]");
         assertFalse(locating());
-        host.fix(39.917, 116.406);
+        host.fix(39.918, 116.407);
 
-        assertEquals(3, host.results.size());
+        assertEquals(5, host.results.size());
         assertEquals(116.404, message(0).getDouble("longitude"), 1e-9);
         assertEquals(116.405, message(1).getDouble("longitude"), 1e-9);
-        assertEquals(new Result("r1", Status.OK, "\"\""), host.results.get(2));
-        assertEquals(List.of("r1", "r1"), List.of(host.results.get(0).callbackId(), host.results.get(1).callbackId()));
+        assertEquals(116.406, message(3).getDouble("longitude"), 1e-9);
+        assertEquals(new Result("r1", Status.OK, "\"\""), host.results.get(4));
+        assertEquals(List.of("r1", "s1", "r1", "r1"), host.results.subList(0, 4).stream().map(Result::callbackId).toList());
     }
 
     @Test
@@ -126,8 +134,8 @@ public class BaiduMapLocationTest {
     public void locatingAsksForTheMissingPermissionsAndGoesOnWhenGranted() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         host.exec("singleLoc", "s1", "[]");
-        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, host.asked);
+        // Android 13 and later never grant the storage permissions, so they are not asked for.
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, host.asked);
         host.fix(39.915, 116.404);
         assertEquals(0, host.results.size());
 
