@@ -56,13 +56,12 @@ public class BaiduMapLocation extends CordovaPlugin {
         // Below API 23, permissions are granted at install, so no prompt is needed. From API 33
         // the storage permissions are never granted, so only location is asked for there.
         if (Build.VERSION.SDK_INT >= 23) {
-            boolean alert = !cordova.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+            return !cordova.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     || !cordova.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     || Build.VERSION.SDK_INT < 33 && !cordova
                     .hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     || Build.VERSION.SDK_INT < 33 && !cordova
                     .hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            return alert;
         }
         return false;
     }
@@ -219,21 +218,15 @@ public class BaiduMapLocation extends CordovaPlugin {
             mLocationClient.setLocOption(getDefaultLocationClientOption(1000));//连续定位，间隔为1000ms
         } else if ("geofence".equalsIgnoreCase(action)) {
             mLocationClient.setLocOption(getDefaultLocationClientOption(0));
-            JSONObject object = null;
-
             try {
-                object = new JSONObject(params);
+                JSONObject object = new JSONObject(params);
 
                 // Latitude, longitude and radius are stored as strings in the JSON and parsed
                 // here. Latitude and longitude are then passed on in the coorTp coordinate system.
-                double latitude = 0;
-                double longitude = 0;
-                float radius = 0;
-
-                latitude = Double.parseDouble(object.getString("latitude"));
+                double latitude = Double.parseDouble(object.getString("latitude"));
                 // Any "|" characters are removed from longitude before it is parsed.
-                longitude = Double.parseDouble(object.getString("longitude").replace("|", ""));
-                radius = Float.parseFloat(object.getString("radius"));
+                double longitude = Double.parseDouble(object.getString("longitude").replace("|", ""));
+                float radius = Float.parseFloat(object.getString("radius"));
 
                 if (mNotifyLister != null) {
                     this.mLocationClient.removeNotifyEvent(mNotifyLister);
@@ -444,8 +437,7 @@ public class BaiduMapLocation extends CordovaPlugin {
         double bd_Lng = z * Math.cos(theta) + 0.0065;
         double bd_Lat = z * Math.sin(theta) + 0.006;
         Log.d(LOG_TAG, bd_Lat + "|" + bd_Lng);
-        double[] pos = {bd_Lat, bd_Lng};
-        return pos;
+        return new double[]{bd_Lat, bd_Lng};
     }
 
 
